@@ -1,0 +1,5 @@
+package expo.modules.posseblockstore;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.possefiledigest;
+
+public final class R {
+  private R() {}
+}
