@@ -1,6 +1,7 @@
 package expo.modules.posseblockstore
 
 import com.google.android.gms.auth.blockstore.Blockstore
+import com.google.android.gms.auth.blockstore.BlockstoreClient
 import com.google.android.gms.auth.blockstore.DeleteBytesRequest
 import com.google.android.gms.auth.blockstore.RetrieveBytesRequest
 import com.google.android.gms.auth.blockstore.StoreBytesData
@@ -8,7 +9,6 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.Exceptions
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
-import kotlin.text.Charsets
 
 /**
  * Holds one recovery credential string in Block Store under a single fixed key.
@@ -66,7 +66,7 @@ class PosseBlockStoreModule : Module() {
    */
   private fun storeRecoveryCredential(
     value: String,
-    client: com.google.android.gms.auth.blockstore.BlockstoreClient,
+    client: BlockstoreClient,
     promise: Promise,
     shouldBackupToCloud: Boolean
   ) {
