@@ -22,18 +22,13 @@ class PosseBlockStoreModuleTest {
   }
 
   @Test
-  fun readsNullWhenNothingIsSaved() {
+  fun deletesTheCredentialSoAReadGivesNull() {
+    callModule(app, "setRecoveryCredentialAsync", "secret")
+    assertEquals(true, callModule(app, "deleteRecoveryCredentialAsync").settled)
     val promise = callModule(app, "getRecoveryCredentialAsync")
     assertEquals(true, promise.settled)
     assertNull(promise.code)
     assertNull(promise.value)
-  }
-
-  @Test
-  fun deletesTheCredential() {
-    callModule(app, "setRecoveryCredentialAsync", "secret")
-    assertEquals(true, callModule(app, "deleteRecoveryCredentialAsync").settled)
-    assertNull(callModule(app, "getRecoveryCredentialAsync").value)
   }
 
   @Test
